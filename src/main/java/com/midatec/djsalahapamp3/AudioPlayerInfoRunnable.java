@@ -1,0 +1,32 @@
+package com.midatec.djsalahapamp3;
+
+/**
+ * Used when no metadata is available: shows only the title and description and clears the other
+ * fields.
+ */
+final class AudioPlayerInfoRunnable implements Runnable {
+	final Audio587370 owner;
+	final AudioItem item;
+	
+	AudioPlayerInfoRunnable(final Audio587370 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.cleanMemCache();
+		// Here art loading runs before the fields are updated, unlike the metadata callback.
+		owner.loadArtInCacheForCurrentTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.dismissProgressDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
