@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     }
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context,attrs,defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         this.matchWidth = ((a.getInt(0,0) & 0x01) == 0x01); //bitmask 0x01
         this.matchHeight = ((a.getInt(0,0) & 0x02) == 0x02); //bitmask 0x02
         // -1 means no id is set, so no ancestor is searched.

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
@@ -255,6 +257,9 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
             // The current cache is selected before this screen's own cache file is merged into it.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio587370_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio587370.this;
+            cacheSyncTask.execute();
          }
       };
 
@@ -436,7 +441,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
       startService(intent);
    }
    
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
       // Cleared first, so the progress dialog's cancel listener and onSaveInstanceState no longer
       // see a pending lookup.
       infoTask = null;
@@ -485,6 +490,25 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
             }
          });
       }
+   }
+
+   /** Art of the track the info dialog shows, kept in memory while the dialog is up. */
+   private Bitmap trackInfoArt;
+
+   void cleanMemCache() {
+      trackInfoArt = null;
+   }
+
+   void loadArtInCacheForCurrentTrackInfo() {
+      if (trackInfoArt == null && playlist != null && playlist.artworkUrl != null) {
+         trackInfoArt = BitmapFactory.decodeFile(playlist.artworkUrl);
+      }
+   }
+
+   // The lookup that the progress dialog stood for has ended.
+   void dismissProgressDialog() {
+      infoTask = null;
+      car = null;
    }
 
    private void setShuffleMode(final ShuffleMode mode, final String message) {
@@ -616,11 +640,11 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
     */
    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .a()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();    
       
    }
@@ -1076,21 +1100,21 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
             dialog = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                      }            
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                      }            
                   })
-                  .a();
+                  .create();
             break;
          }
 
@@ -1372,7 +1396,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
     */
    private void startRefreshProgress() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
 
       // Remember to start the progress once the refresh item is available
@@ -1381,7 +1405,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
 
    private void stopRefreshProgress() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
 
       refreshSpinning = false;
@@ -2793,6 +2817,10 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
          }
       }
       
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Receivers are created and registered once per start. onStop unregisters them and resets
       // the fields, so the next onStart registers fresh ones.
       if (audioReceiver == null) {
@@ -2897,6 +2925,11 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
          unbindService(playbackConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+         cacheService = null;
       }
       if (audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);

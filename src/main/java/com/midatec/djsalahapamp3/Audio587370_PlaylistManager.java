@@ -24,7 +24,7 @@ public class Audio587370_PlaylistManager extends IntentService {
 	/** The current store worker for loading or saving a playlist */
 	private volatile Playlist.PlaylistStore store;
 	/** The current expander worker for expanding a playlist */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/** The operation has been cancelled */
 	private volatile boolean cancelled;
 	/** The current playlist manager operation status */
@@ -272,13 +272,13 @@ public class Audio587370_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] fileArray = resources.getStringArray(fileResId);
 								String[] titleArray = resources.getStringArray(titleResId);
 								String[] descArray = resources.getStringArray(descResId);
 								String[] typeArray = resources.getStringArray(typeResId);
-								Playlist.PlaylistExpander playlistExpander = expander;
+								Playlist.PlaylistBuilder playlistExpander = expander;
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
 								playlistExpander.author = sourcePlaylist.author;

@@ -50,7 +50,7 @@ public class Audio587373_PlaylistManager extends IntentService {
      * These fields are written on the worker thread that runs onHandleIntent and touched from
      * onStartCommand and onDestroy on the main thread, hence volatile.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -85,14 +85,14 @@ public class Audio587373_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // Taken before load, so the age is measured from when loading started, not from
                 // when a slow read finished.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.openFile(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // Example with the one-day default of 86,400,000 ms: a playlist stamped 25
                     // hours before now has an age of 90,000,000 ms and is STALE. A timestamp in
@@ -103,7 +103,7 @@ public class Audio587373_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -129,12 +129,12 @@ public class Audio587373_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -236,11 +236,11 @@ public class Audio587373_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop loading if it is in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
         // Stop expanding if it is in progress
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -388,7 +388,7 @@ public class Audio587373_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -3,11 +3,11 @@ package com.midatec.djsalahapamp3;
 final class Audio587374$17
         implements MetadataCallback {
 
-    final Audio587374 owner;
+    final Audio587370 owner;
 
     final AudioItem item;
 
-    Audio587374$17(Audio587374 audio587374, AudioItem audioitem) {
+    Audio587374$17(Audio587370 audio587374, AudioItem audioitem) {
         this.owner = audio587374;
         this.item = audioitem;
     }
@@ -17,9 +17,9 @@ final class Audio587374$17
      * empty rather than null.
      */
     @Override
-    public final void onInfoLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         owner.removeDialog(3);
-        Audio587374.access$5300(owner);
+        owner.cleanMemCache();
         owner.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             this.owner.trackInfoArtist = trackmetadata.artist;
@@ -33,9 +33,9 @@ final class Audio587374$17
         // Always cleared for this path, with or without metadata.
         this.owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio587374.access$5100(owner);
+        owner.dismissProgressDialog();
         owner.showingTrackInfo = true;
-        Audio587374.access$5500(owner);
+        owner.loadArtInCacheForCurrentTrackInfo();
         owner.showDialog(2);
     }
 

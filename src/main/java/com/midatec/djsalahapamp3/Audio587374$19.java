@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio587374$19
         implements Runnable {
 
-    final Audio587374 owner;
+    final Audio587370 owner;
 
-    Audio587374$19(Audio587374 audio587374) {
+    Audio587374$19(Audio587370 audio587374) {
         this.owner = audio587374;
     }
 

@@ -23,7 +23,7 @@ public class Audio587374_PlaylistManager extends IntentService {
    * Volatile because the worker thread assigns these and onStartCommand and onDestroy read them on
    * the main thread.
    */
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistStore loader;
   private volatile Playlist.PlaylistBuilder expander;
   /**
    * Static so the loaded playlist outlives this service instance, which stops once its queue is
@@ -128,14 +128,14 @@ public class Audio587374_PlaylistManager extends IntentService {
     long now;
     long age;
 
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistStore();
     if (loader != null) {
       try {
         // Taken before reading, so the time spent reading does not add to the file's age.
         now = System.currentTimeMillis();
 
-        loader.readFile(this, path);
-        if (loader.isCancelled() || loader.isStopped()) {
+        loader.openFile(this, path);
+        if (loader.isCancelled() || loader.isFailed()) {
           // Loading thread has been cancelled or stopped.
         }
         else {
@@ -144,7 +144,7 @@ public class Audio587374_PlaylistManager extends IntentService {
           // timestamp later than now, counts as stale. Example: with a one-day limit of 86400000
           // ms, a file stamped two hours ago has age 7200000 and is accepted.
           if (maxAgeMillis <= 0l || (age >= 0 && age <= maxAgeMillis)) {
-            result = loader.getPlaylist(this);
+            result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(result);
@@ -171,12 +171,12 @@ public class Audio587374_PlaylistManager extends IntentService {
     if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
       setStatus(PlaylistStatus.SAVING);
 
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistStore(playlist);
       if (loader == null) {
         return;
       }
       try {
-        loader.writeFile(this, playlistFilename);
+        loader.writePlaylist(this, playlistFilename);
         setStatus(PlaylistStatus.SAVED);
 
         Intent broadcastIntent = new Intent();
@@ -247,7 +247,7 @@ public class Audio587374_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader  != null) {
-          loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+          loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -265,8 +265,8 @@ public class Audio587374_PlaylistManager extends IntentService {
     // A running write is not cancelled during SAVING, so destroying the service does not cut a
     // save short.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
-        loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
+        loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
       }
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast. Track fields and showingTrackInfo are left untouched.
  */
 final class AudioAltPlayerFailureRunnable implements Runnable {
-	final Audio587373 owner;
+	final Audio587370 owner;
 	
-	AudioAltPlayerFailureRunnable(final Audio587373 owner) {
+	AudioAltPlayerFailureRunnable(final Audio587370 owner) {
 		this.owner = owner;
 	}
 	

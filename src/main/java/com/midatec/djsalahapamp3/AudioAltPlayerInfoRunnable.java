@@ -5,10 +5,10 @@ package com.midatec.djsalahapamp3;
  * fields.
  */
 final class AudioAltPlayerInfoRunnable implements Runnable {
-	final Audio587373 owner;
+	final Audio587370 owner;
 	final AudioItem item;
 	
-	AudioAltPlayerInfoRunnable(final Audio587373 owner, final AudioItem item) {
+	AudioAltPlayerInfoRunnable(final Audio587370 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.midatec.djsalahapamp3;
 
 final class AudioAltPlayerMetadataCallback implements MetadataCallback {
-	final Audio587373 owner;
+	final Audio587370 owner;
 	final AudioItem item;
 	
-	AudioAltPlayerMetadataCallback(final Audio587373 owner, final AudioItem item) {
+	AudioAltPlayerMetadataCallback(final Audio587370 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -13,8 +13,8 @@ final class AudioPlayerTrackInfoCallback implements ShoutcastInfoTask.TrackCallb
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.displayTrackInfo(item, trackInfo);
+	public final void onTrackInfo(final ShoutcastInfo trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

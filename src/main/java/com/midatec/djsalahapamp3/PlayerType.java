@@ -1,0 +1,7 @@
+package com.midatec.djsalahapamp3;
+
+/** How tracks are played: streamed from their source, or from the downloaded copy. */
+public enum PlayerType {
+   STREAM,
+   DOWNLOAD
+}
