@@ -283,7 +283,6 @@ public class Playlist {
 
       private final List<AudioItem> items = new ArrayList<AudioItem>();
       private volatile State state = State.PENDING;
-      private volatile HttpURLConnection connection;
 
       public PlaylistBuilder(final Context context) {
          remember(context);
@@ -348,7 +347,7 @@ public class Playlist {
       private void addPlaylistFile(final String file, final String listTitle) throws IOException {
          final InputStream in;
          if (isUrl(file)) {
-            connection = (HttpURLConnection) new URL(file).openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             in = connection.getInputStream();
@@ -395,17 +394,12 @@ public class Playlist {
          }
          finally {
             in.close();
-            connection = null;
          }
       }
 
-      /** Stops adding tracks; a playlist being read over HTTP is cut off. */
+      /** Stops adding tracks: a playlist being read stops at its next line. */
       public void cancel() {
          state = State.CANCELLED;
-         final HttpURLConnection running = connection;
-         if (running != null) {
-            running.disconnect();
-         }
       }
 
       public boolean isCancelled() {

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +22,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -93,6 +99,32 @@ final class Host {
       catch (final ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
+   }
+
+   /** The local broadcasts of these actions, as they come. */
+   List<Intent> record(final String... actions) {
+      final List<Intent> received = new ArrayList<Intent>();
+      final IntentFilter filter = new IntentFilter();
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      for (final String action : actions) {
+         filter.addAction(action);
+      }
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(final Context context, final Intent intent) {
+            received.add(intent);
+         }
+      }, filter);
+      return received;
+   }
+
+   /** The actions of the broadcasts received, in order. */
+   static List<String> actions(final List<Intent> received) {
+      final List<String> names = new ArrayList<String>();
+      for (final Intent intent : received) {
+         names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+      }
+      return names;
    }
 
    static void idle() {
