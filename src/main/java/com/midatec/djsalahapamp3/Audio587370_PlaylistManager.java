@@ -283,6 +283,7 @@ public class Audio587370_PlaylistManager extends IntentService {
 								playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.tags = sourcePlaylist.tags;
+								playlistExpander.sourceClass = sourcePlaylist.sourceClass;
 								playlist = playlistExpander.addTracks(fileArray, titleArray, descArray, typeArray).build();
 							} else {
 								playlist = null;
