@@ -51,8 +51,9 @@ final class Host {
 
    /** The data source a shipped track plays from. */
    DataSource asset(final String path) throws IOException {
-      final AssetFileDescriptor afd = app.getAssets().openFd(path);
-      return DataSource.toDataSource("asset@" + afd.getStartOffset());
+      try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+         return DataSource.toDataSource("asset@" + afd.getStartOffset());
+      }
    }
 
    @SuppressWarnings("unchecked")
