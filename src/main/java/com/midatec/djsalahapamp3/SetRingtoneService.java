@@ -5,14 +5,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,17 +68,41 @@ public class SetRingtoneService extends IntentService {
             directory = Environment.DIRECTORY_RINGTONES;
             break;
       }
-      final File dir = Environment.getExternalStoragePublicDirectory(directory);
-      if (!dir.isDirectory() && !dir.mkdirs()) {
-         throw new IOException("Unable to make " + dir);
+      final String name = new File(Uri.parse(item.url).getPath()).getName();
+      final String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+      final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+      final ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+      values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
+      values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/" + extension);
+      values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+      values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+      values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+      values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+      final Uri collection;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+         collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
       }
-      final File target = new File(dir, new File(Uri.parse(item.url).getPath()).getName());
+      else {
+         final File dir = Environment.getExternalStoragePublicDirectory(directory);
+         if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Unable to make " + dir);
+         }
+         final File target = new File(dir, name);
+         values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+         collection = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+      }
+      final Uri uri = getContentResolver().insert(collection, values);
+      if (uri == null) {
+         throw new IOException(getString(R.string.unable_to_copy_sound));
+      }
 
       final InputStream in = item.isLocalAsset()
             ? getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url)
             : new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
       try {
-         final OutputStream out = new FileOutputStream(target);
+         final OutputStream out = getContentResolver().openOutputStream(uri);
          try {
             final byte[] buffer = new byte[8192];
             int n;
@@ -91,20 +116,6 @@ public class SetRingtoneService extends IntentService {
       }
       finally {
          in.close();
-      }
-
-      final ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-      values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? target.getName() : item.title);
-      values.put(MediaStore.MediaColumns.SIZE, target.length());
-      values.put(MediaStore.Audio.Media.ARTIST, item.artist);
-      values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-      values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-      values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-      final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-      if (uri == null) {
-         throw new IOException(getString(R.string.unable_to_copy_sound));
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       return uri;
