@@ -27,8 +27,6 @@ public class FileDownloader extends IntentService {
 
    /** Urls whose download was cancelled before it ended */
    private static final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
-   private volatile String currentUrl;
-   private volatile HttpURLConnection connection;
 
    public FileDownloader() {
       super("FileDownloader");
@@ -39,11 +37,8 @@ public class FileDownloader extends IntentService {
       if (intent != null && (PREFIX + "action.CANCEL").equals(intent.getAction())) {
          final String url = intent.getStringExtra(EXTRA + "FROM_URI");
          if (url != null) {
+            // A running download of the url stops at its next read
             cancelled.add(url);
-            final HttpURLConnection running = connection;
-            if (url.equals(currentUrl) && running != null) {
-               running.disconnect();
-            }
          }
       }
       return super.onStartCommand(intent, flags, startId);
@@ -63,7 +58,6 @@ public class FileDownloader extends IntentService {
          broadcast(intent, "CANCELLED");
          return;
       }
-      currentUrl = url;
       try {
          download(intent, url);
       }
@@ -75,10 +69,6 @@ public class FileDownloader extends IntentService {
             broadcastError(intent, e.getMessage() != null ? e.getMessage() : e.toString());
          }
       }
-      finally {
-         currentUrl = null;
-         connection = null;
-      }
    }
 
    private void download(final Intent request, final String url) throws IOException {
@@ -89,7 +79,6 @@ public class FileDownloader extends IntentService {
       }
       broadcast(request, "DOWNLOADING");
       final HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-      connection = http;
       http.setConnectTimeout(15000);
       http.setReadTimeout(30000);
       final String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");

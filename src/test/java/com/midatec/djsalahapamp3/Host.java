@@ -39,6 +39,15 @@ final class Host {
    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
    Host() {
+      // A new process: no receivers left from an earlier test
+      try {
+         final java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+         instance.setAccessible(true);
+         instance.set(null, null);
+      }
+      catch (final ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
       // Tasks run where they are executed; their results come on the main looper.
       ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
       // A file descriptor stands for its place in the assets, so a shipped track is known by it.
