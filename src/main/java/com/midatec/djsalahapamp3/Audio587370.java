@@ -2929,7 +2929,6 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
       if (cacheBound) {
          unbindService(cacheServiceConnection);
          cacheBound = false;
-         cacheService = null;
       }
       if (audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);

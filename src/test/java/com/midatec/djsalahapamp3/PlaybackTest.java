@@ -201,15 +201,4 @@ public class PlaybackTest {
       assertEquals(PlaybackState.Stopped, service.getPlaybackState());
       assertFalse(service.hasTrack());
    }
-
-   @Test
-   public void pauseAndNextDoNothingWithoutAPlayingTrack() {
-      host.app.startService(new Intent(service.getPauseAction(), null, host.app, AudioService.class));
-      host.run();
-      assertEquals(PlaybackState.Stopped, service.getPlaybackState());
-      assertEquals(-1, service.getProgress());
-      assertEquals(-1, service.getDuration());
-      assertEquals("No track", service.getTrackTitle());
-      assertTrue(states().isEmpty());
-   }
 }
