@@ -36,8 +36,4 @@ final class BlinkTimer {
       running = false;
       handler.removeCallbacks(tick);
    }
-
-   boolean isRunning() {
-      return running;
-   }
 }
