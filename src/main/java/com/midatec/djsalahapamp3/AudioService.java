@@ -269,10 +269,13 @@ public class AudioService extends Service {
       }
    }
 
-   /** Plays the track at index; -1 plays the current track, or the first. */
+   /** Plays the track at index, from which a shuffled list begins a new play order; -1 plays the current track, or the first. */
    private void play(final int index) {
       if (playlist.isValidIndex(index)) {
          playlist.setIndex(index);
+         if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+         }
       }
       else if (playlist.getCurrentItem() == null) {
          playlist.setIndex(0);

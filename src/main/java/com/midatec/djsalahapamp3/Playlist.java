@@ -181,6 +181,13 @@ public class Playlist {
       return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
    }
 
+   /** A shuffled list with no play order for its size gets one, starting with the current track. */
+   private void orderIfShuffled() {
+      if (shuffleMode == ShuffleMode.SHUFFLE && !isShuffled()) {
+         shuffle();
+      }
+   }
+
    /** The current track's place in the play order, or -1. */
    private int position() {
       if (!isShuffled()) {
@@ -207,6 +214,7 @@ public class Playlist {
       if (items.isEmpty()) {
          return false;
       }
+      orderIfShuffled();
       if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(index)) {
          return true;
       }
@@ -226,6 +234,7 @@ public class Playlist {
       if (items.isEmpty()) {
          return false;
       }
+      orderIfShuffled();
       int p = position() - 1;
       if (p < 0) {
          p = (repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0);

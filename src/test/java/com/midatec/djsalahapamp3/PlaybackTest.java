@@ -28,8 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -70,6 +73,35 @@ public class PlaybackTest {
    private void playFor(final long millis) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
       host.run();
+   }
+
+   private void restart() {
+      controller.pause().stop().destroy();
+      host.run();
+      controller = LauncherTest.launch(host);
+      activity = controller.get();
+   }
+
+   /** Plays from the play button and skips through the list, naming each track. */
+   private List<String> walkWithNext() {
+      click(R.id.play);
+      final List<String> walk = new ArrayList<String>();
+      walk.add(service.getCurrentItem().title);
+      for (int i = 1; i < 5; i++) {
+         click(R.id.next);
+         walk.add(service.getCurrentItem().title);
+      }
+      return walk;
+   }
+
+   private static boolean inRowOrder(final List<String> walk) {
+      final List<String> rows = LauncherTest.SHIPPED_TITLES;
+      for (int i = 1; i < walk.size(); i++) {
+         if (rows.indexOf(walk.get(i)) != (rows.indexOf(walk.get(i - 1)) + 1) % rows.size()) {
+            return false;
+         }
+      }
+      return true;
    }
 
    @Test
@@ -153,10 +185,7 @@ public class PlaybackTest {
       click(R.id.indicator_repeat);
       assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 
-      controller.pause().stop().destroy();
-      host.run();
-      controller = LauncherTest.launch(host);
-      activity = controller.get();
+      restart();
       final MenuBuilder menu = new MenuBuilder(activity);
       activity.onCreateOptionsMenu(menu);
       activity.onPrepareOptionsMenu(menu);
@@ -164,6 +193,33 @@ public class PlaybackTest {
       assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
       assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
       assertNotEquals(off, ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+
+      // The restored list has no play order: next walks a shuffled one (in row order by chance, 1 in 24: a restart tries again)
+      List<String> walk = walkWithNext();
+      for (int restarts = 0; inRowOrder(walk) && restarts < 5; restarts++) {
+         restart();
+         walk = walkWithNext();
+      }
+      assertFalse(inRowOrder(walk));
+      assertEquals(5, new HashSet<String>(walk).size());
+
+      // A tapped row (second in the old order) begins a new order: repeat OFF plays every track once and stops, ALL goes on
+      click(R.id.indicator_repeat);
+      assertEquals(RepeatMode.OFF, service.getRepeatMode());
+      tapRow(LauncherTest.SHIPPED_TITLES.indexOf(walk.get(1)));
+      final Set<String> played = new HashSet<String>();
+      while (service.isPlaying()) {
+         assertTrue(played.add(service.getCurrentItem().title));
+         playFor(Host.TRACK_MILLIS + 100);
+      }
+      assertEquals(5, played.size());
+      click(R.id.indicator_repeat);
+      click(R.id.indicator_repeat);
+      tapRow(2);
+      for (int ends = 0; ends < 5; ends++) {
+         playFor(Host.TRACK_MILLIS + 100);
+      }
+      assertTrue(service.isPlaying());
 
       click(R.id.indicator_shuffle);
       assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
