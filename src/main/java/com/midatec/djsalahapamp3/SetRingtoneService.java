@@ -17,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Copies a track into the public folder for its kind of sound, records it in MediaStore as that
@@ -98,26 +100,45 @@ public class SetRingtoneService extends IntentService {
          throw new IOException(getString(R.string.unable_to_copy_sound));
       }
 
-      final InputStream in = item.isLocalAsset()
-            ? getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url)
-            : new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
       try {
-         final OutputStream out = getContentResolver().openOutputStream(uri);
+         final InputStream in = open(item, folder);
          try {
-            final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-               out.write(buffer, 0, n);
+            final OutputStream out = getContentResolver().openOutputStream(uri);
+            try {
+               final byte[] buffer = new byte[8192];
+               int n;
+               while ((n = in.read(buffer)) > 0) {
+                  out.write(buffer, 0, n);
+               }
+            }
+            finally {
+               out.close();
             }
          }
          finally {
-            out.close();
+            in.close();
          }
       }
-      finally {
-         in.close();
+      catch (final IOException | RuntimeException e) {
+         // A sound that could not be copied leaves no entry behind
+         getContentResolver().delete(uri, null, null);
+         throw e;
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       return uri;
+   }
+
+   /** The track's bytes: a shipped asset, a remote file read over HTTP, or a file path or file: url. */
+   private InputStream open(final AudioItem item, final String folder) throws IOException {
+      if (item.isLocalAsset()) {
+         return getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
+      }
+      if (item.isDownloadable()) {
+         final HttpURLConnection http = (HttpURLConnection) new URL(item.url).openConnection();
+         http.setConnectTimeout(15000);
+         http.setReadTimeout(30000);
+         return http.getInputStream();
+      }
+      return new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
    }
 }

@@ -25,10 +25,12 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,45 @@ public class RingtoneShareTest {
          final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, Integer.parseInt(choice[1]));
          assertEquals(results.get(0).getStringExtra(PREFIX + "URI"), String.valueOf(uri));
          assertArrayEquals(asset("audio/tone_a.ogg"), read(host.app.getContentResolver().openInputStream(uri)));
+      }
+   }
+
+   @Test
+   public void aRemoteTrackIsReadOverHttpAndAFailureLeavesNoSoundEntry() throws IOException {
+      final byte[] tune = asset("audio/tone_b.ogg");
+      final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", exchange -> {
+         final boolean found = exchange.getRequestURI().getPath().equals("/tune.wav");
+         exchange.sendResponseHeaders(found ? 200 : 404, found ? tune.length : -1);
+         exchange.getResponseBody().write(found ? tune : new byte[0]);
+         exchange.close();
+      });
+      server.start();
+      try {
+         final String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio587370/playlist_1026184_591227_587370", "Tones");
+         builder.sourceClass = Audio587370.class.getName();
+         new Playlist.PlaylistStore(builder.addTracks(new String[] { base + "tune.wav", base + "gone.wav", "/sdcard/none/gone.wav" },
+               new String[] { "Tune", "Gone", "Lost" }, new String[] { "", "", "" }, new String[] { "file", "file", "file" }).build())
+               .writePlaylist(host.app, "Audio587370_playlist.json");
+         host.start(Audio587370_PlaylistManager.createLoadIntent(host.app, "Audio587370_playlist.json"));
+         host.run();
+
+         choose(0, "Set as alarm sound");
+         assertEquals(PREFIX + "RINGTONE_SET", results.get(0).getAction());
+         assertArrayEquals(tune, read(host.app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM))));
+
+         final ShadowContentResolver resolver = shadowOf(host.app.getContentResolver());
+         final int entries = resolver.getInsertStatements().size() - resolver.getDeletedUris().size();
+         results.clear();
+         choose(1, "Set as notification sound");
+         choose(2, "Set as notification sound");
+         assertEquals(Arrays.asList("ERROR", "ERROR"), Host.actions(results));
+         assertEquals(entries, resolver.getInsertStatements().size() - resolver.getDeletedUris().size());
+         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+      }
+      finally {
+         server.stop(0);
       }
    }
 
