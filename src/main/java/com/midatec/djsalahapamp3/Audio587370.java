@@ -257,11 +257,18 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
             // The current cache is selected before this screen's own cache file is merged into it.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio587370_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio587370.this;
-            cacheSyncTask.execute();
+            startCacheSync();
          }
       };
+
+   /** Checks the list against the cache, once the cache service is bound and no check runs. */
+   private void startCacheSync() {
+      if (cacheBound && cacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio587370.this;
+         cacheSyncTask.execute();
+      }
+   }
 
    /**
     * Each tick flips the current-time label between visible and invisible, giving a blink while
@@ -1794,6 +1801,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
                   audioService.startIndex = 0;
                }
                updatePlaybackUi();
+               startCacheSync();
 
                // A paused track on this list blinks its time again after a reload, as it does in
                // onServiceConnected.
@@ -1836,6 +1844,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
                   audioService.setPlaylist(playlist);
                   audioService.startIndex = 0;
                }           
+               startCacheSync();
             }
 
             // Runs even when no expanded playlist is available, so the spinner started by

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -239,18 +238,19 @@ public class AudioCacheTest {
       screens.setFilePath("tone_a.ogg", new File(screens.getDirectory(), "gone.ogg").getPath());
       screens.setAvailable("tone_a.ogg", true);
       screens.setState("tone_a.ogg", CacheItem.CacheState.DOWNLOADED);
+      final File kept = new File(screens.getDirectory(), "kept.ogg");
+      kept.getParentFile().mkdirs();
+      Files.write(kept.toPath(), SOUND);
+      screens.setFilePath("tone_b.ogg", kept.getPath());
+      screens.setState("tone_b.ogg", CacheItem.CacheState.DOWNLOADED);
       Files.write(host.app.getFileStreamPath("Audio587370_cache.dat").toPath(), screens.toJson().getBytes(StandardCharsets.UTF_8));
 
-      final ActivityController<Audio587370> controller = LauncherTest.launch(host);
+      LauncherTest.launch(host);
       final AudioCacheService cache = host.service(AudioCacheService.class);
-      assertTrue(cache.getItem("tone_a.ogg").available);
       assertFalse(host.app.getFileStreamPath("Audio587370_cache.dat").exists());
-
-      controller.pause().stop();
-      controller.restart().resume();
-      host.run();
       assertFalse(cache.getItem("tone_a.ogg").available);
       assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem("tone_a.ogg").state);
+      assertTrue(cache.getItem("tone_b.ogg").available);
    }
 
    @Test

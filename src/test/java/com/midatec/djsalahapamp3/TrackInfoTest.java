@@ -3,6 +3,7 @@ package com.midatec.djsalahapamp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -33,6 +34,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+   /** The screen's id of its track info dialog */
+   private static final int DIALOG_TRACK_INFO = 2;
+
    private final Host host = new Host();
    private final ActivityController<Audio587370> controller = LauncherTest.launch(host);
    private final Audio587370 activity = controller.get();
@@ -111,8 +115,10 @@ public class TrackInfoTest {
       assertNull(text(dialog, R.id.shoutcast_text));
       assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
 
+      // Android shows a managed dialog again in the recreated screen; Robolectric does not, so the test plays that part
       controller.recreate();
-      final Dialog again = ShadowDialog.getLatestDialog();
+      controller.get().showDialog(DIALOG_TRACK_INFO);
+      final Dialog again = shadowOf(controller.get()).getDialogById(DIALOG_TRACK_INFO);
       assertTrue(again.isShowing());
       assertEquals("Midatec Tones", text(again, R.id.artist_text));
    }
