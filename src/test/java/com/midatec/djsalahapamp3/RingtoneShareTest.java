@@ -85,6 +85,24 @@ public class RingtoneShareTest {
       host.run();
    }
 
+   /** A list of the screen's, of tracks of one type with no description. */
+   private static Playlist screenList(final String[] files, final String[] titles, final String type) {
+      final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio587370/playlist_1026184_591227_587370", "Tones");
+      builder.sourceClass = Audio587370.class.getName();
+      final String[] none = new String[files.length];
+      final String[] types = new String[files.length];
+      Arrays.fill(none, "");
+      Arrays.fill(types, type);
+      return builder.addTracks(files, titles, none, types).build();
+   }
+
+   /** The screen's list becomes this one, as its manager loads it from the file. */
+   private void load(final Playlist list) throws IOException {
+      new Playlist.PlaylistStore(list).writePlaylist(host.app, "Audio587370_playlist.json");
+      host.start(Audio587370_PlaylistManager.createLoadIntent(host.app, "Audio587370_playlist.json"));
+      host.run();
+   }
+
    private byte[] asset(final String path) throws IOException {
       return read(host.app.getAssets().open(path));
    }
@@ -131,13 +149,7 @@ public class RingtoneShareTest {
       server.start();
       try {
          final String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio587370/playlist_1026184_591227_587370", "Tones");
-         builder.sourceClass = Audio587370.class.getName();
-         new Playlist.PlaylistStore(builder.addTracks(new String[] { base + "tune.wav", base + "gone.wav", "/sdcard/none/gone.wav" },
-               new String[] { "Tune", "Gone", "Lost" }, new String[] { "", "", "" }, new String[] { "file", "file", "file" }).build())
-               .writePlaylist(host.app, "Audio587370_playlist.json");
-         host.start(Audio587370_PlaylistManager.createLoadIntent(host.app, "Audio587370_playlist.json"));
-         host.run();
+         load(screenList(new String[] { base + "tune.wav", base + "gone.wav", "/sdcard/none/gone.wav" }, new String[] { "Tune", "Gone", "Lost" }, "file"));
 
          choose(0, "Set as alarm sound");
          assertEquals(PREFIX + "RINGTONE_SET", results.get(0).getAction());
@@ -164,12 +176,7 @@ public class RingtoneShareTest {
       assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
 
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio587370/playlist_1026184_591227_587370", "Tones");
-      builder.sourceClass = Audio587370.class.getName();
-      new Playlist.PlaylistStore(builder.addTracks(new String[] { "http://127.0.0.1:9/live" }, new String[] { "Radio" }, new String[] { "" }, new String[] { "stream" }).build())
-            .writePlaylist(host.app, "Audio587370_playlist.json");
-      host.start(Audio587370_PlaylistManager.createLoadIntent(host.app, "Audio587370_playlist.json"));
-      host.run();
+      load(screenList(new String[] { "http://127.0.0.1:9/live" }, new String[] { "Radio" }, "stream"));
       choose(0, "Set as notification sound");
       assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
       assertTrue(results.isEmpty());
@@ -209,15 +216,11 @@ public class RingtoneShareTest {
       activity.onOptionsItemSelected(options.findItem(R.id.share));
       assertEquals("Listening to DJ Salah Audio", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-      final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio587370/playlist_1026184_591227_587370", "Tones");
-      builder.sourceClass = Audio587370.class.getName();
-      final Playlist list = builder.addTracks(new String[] { "http://127.0.0.1:9/song.ogg" }, new String[] { "Song" }, new String[] { "" }, new String[] { "file" }).build();
+      final Playlist list = screenList(new String[] { "http://127.0.0.1:9/song.ogg" }, new String[] { "Song" }, "file");
       list.getItem(0).artist = "Art";
       list.getItem(0).album = "Alb";
       list.getItem(0).year = "1999";
-      new Playlist.PlaylistStore(list).writePlaylist(host.app, "Audio587370_playlist.json");
-      host.start(Audio587370_PlaylistManager.createLoadIntent(host.app, "Audio587370_playlist.json"));
-      host.run();
+      load(list);
       choose(0, "Share");
       final Intent send = shadowOf(activity).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, send.getAction());
