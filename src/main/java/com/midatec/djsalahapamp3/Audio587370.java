@@ -159,6 +159,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
    private Playlist playlist;
    private AudioCacheApi cacheConnection;
    private CacheSyncTask cacheSyncTask;
+   private boolean cacheSyncPending;
 
    private LocalBroadcastManager broadcastManager;
    private AudioService audioService;
@@ -167,6 +168,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
    private AudioServiceReceiver audioReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    
    private ImageButton playButton;
    private ImageButton pauseButton;
@@ -261,12 +263,18 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
          }
       };
 
-   /** Checks the list against the cache, once the cache service is bound and no check runs. */
+   /**
+    * Checks the list against the cache once the cache service is bound. Asked while a check runs,
+    * it runs again when that check ends.
+    */
    private void startCacheSync() {
-      if (cacheBound && cacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
-         cacheSyncTask = new CacheSyncTask();
-         cacheSyncTask.activity = Audio587370.this;
-         cacheSyncTask.execute();
+      if (cacheBound && cacheService != null) {
+         cacheSyncPending = (cacheSyncTask != null && cacheSyncTask.getStatus() != AsyncTask.Status.FINISHED);
+         if (!cacheSyncPending) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio587370.this;
+            cacheSyncTask.execute();
+         }
       }
    }
 
@@ -1742,6 +1750,10 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(final Context context, final Intent intent) {
+         // The records are checked once the cache service has loaded or merged its file.
+         if ("com.midatec.djsalahapamp3.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+            startCacheSync();
+         }
       }      
    }
    
@@ -2617,6 +2629,12 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
                }
             }
          }
+         // A check asked for while this one ran starts now; the task counts as running until
+         // this method returns, so it is let go first.
+         if (activity.cacheSyncPending) {
+            activity.cacheSyncTask = null;
+            activity.startCacheSync();
+         }
       }
       
    }
@@ -2867,6 +2885,13 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
             broadcastManager.registerReceiver(playlistReceiver, filter);
          }
       }
+
+      if (cacheReceiver == null) {
+         final IntentFilter filter = new IntentFilter("com.midatec.djsalahapamp3.AudioCache.broadcast.LOADED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, filter);
+      }
       
       // Refreshes the controls with whatever service reference is held now; onServiceConnected
       // refreshes again after binding.
@@ -2929,6 +2954,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
+      cacheSyncPending = false;
       
       if (serviceBound) {
          unbindService(playbackConnection);
@@ -2952,6 +2978,11 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
       if (playlistReceiver != null) {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      if (cacheReceiver != null) {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
       
       // Cached views are dropped so they are looked up again after the next start.

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -251,6 +252,40 @@ public class AudioCacheTest {
       assertFalse(cache.getItem("tone_a.ogg").available);
       assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem("tone_a.ogg").state);
       assertTrue(cache.getItem("tone_b.ogg").available);
+   }
+
+   @Test
+   public void aFirstStartChecksTheCurrentCacheFileAgainstTheUsersOwnList() throws Exception {
+      final AudioCacheMap current = new AudioCacheMap(null);
+      final File kept = new File(current.getDirectory(), "mine_kept.ogg");
+      kept.getParentFile().mkdirs();
+      Files.write(kept.toPath(), SOUND);
+      final String[] files = { "/sdcard/Music/gone.ogg", "/sdcard/Music/kept.ogg" };
+      final String[] paths = { new File(current.getDirectory(), "mine_gone.ogg").getPath(), kept.getPath() };
+      for (int i = 0; i < files.length; i++) {
+         current.setFilePath(files[i], paths[i]);
+         current.setState(files[i], CacheItem.CacheState.DOWNLOADED);
+         current.setAvailable(files[i], true);
+      }
+      Files.write(host.app.getFileStreamPath("audio_cache.dat").toPath(), current.toJson().getBytes(StandardCharsets.UTF_8));
+      final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio587370/playlist_1026184_591227_587370", "Tones");
+      builder.sourceClass = Audio587370.class.getName();
+      new Playlist.PlaylistStore(builder.addTracks(files, new String[] { "Gone", "Kept" }, new String[] { "", "" }, new String[] { "file", "file" }).build())
+            .writePlaylist(host.app, "Audio587370_playlist.json");
+
+      final Audio587370 activity = LauncherTest.launch(host).get();
+      assertEquals(Arrays.asList("Gone", "Kept"), LauncherTest.shownTitles(activity));
+      final AudioCacheService cache = host.service(AudioCacheService.class);
+      assertFalse(cache.getItem(files[0]).available);
+      assertTrue(cache.getItem(files[1]).available);
+
+      // A LOADED that comes while a check is still running leads to one more check after it.
+      final Intent loaded = new Intent(CACHE + "broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(loaded);
+      Files.delete(kept.toPath());
+      LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(loaded);
+      host.run();
+      assertFalse(cache.getItem(files[1]).available);
    }
 
    @Test
