@@ -268,10 +268,7 @@ public class AudioCacheTest {
          current.setAvailable(files[i], true);
       }
       Files.write(host.app.getFileStreamPath("audio_cache.dat").toPath(), current.toJson().getBytes(StandardCharsets.UTF_8));
-      final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio587370/playlist_1026184_591227_587370", "Tones");
-      builder.sourceClass = Audio587370.class.getName();
-      new Playlist.PlaylistStore(builder.addTracks(files, new String[] { "Gone", "Kept" }, new String[] { "", "" }, new String[] { "file", "file" }).build())
-            .writePlaylist(host.app, "Audio587370_playlist.json");
+      new Playlist.PlaylistStore(RingtoneShareTest.screenList(files, new String[] { "Gone", "Kept" }, "file")).writePlaylist(host.app, "Audio587370_playlist.json");
 
       final Audio587370 activity = LauncherTest.launch(host).get();
       assertEquals(Arrays.asList("Gone", "Kept"), LauncherTest.shownTitles(activity));

@@ -86,7 +86,7 @@ public class RingtoneShareTest {
    }
 
    /** A list of the screen's, of tracks of one type with no description. */
-   private static Playlist screenList(final String[] files, final String[] titles, final String type) {
+   static Playlist screenList(final String[] files, final String[] titles, final String type) {
       final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio587370/playlist_1026184_591227_587370", "Tones");
       builder.sourceClass = Audio587370.class.getName();
       final String[] none = new String[files.length];
