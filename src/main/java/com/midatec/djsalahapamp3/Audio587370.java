@@ -374,8 +374,9 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
          }
       }
 
-      // The label is always wrapped in the listening_to format.
-      return getString(R.string.listening_to, trackLabel);
+      // A label is wrapped in the listening_to format; an empty one stays empty, so callers fall
+      // back to the app name.
+      return (trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "");
    }
    
    private void setSoundWithPermission(final int type, final int trackIndex) {
@@ -2956,7 +2957,8 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
       }
       cacheSyncPending = false;
       
-      if (serviceBound) {
+      // A bind still pending is released too, so the next start binds anew.
+      if (serviceBound || serviceBinding) {
          unbindService(playbackConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -299,9 +299,9 @@ public class Audio587370_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist. The expanded one becomes
+						// AudioService receives the expanded playlist, which becomes
 						// currentPlaylist below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent in = new Intent();
 							in.setAction("com.midatec.djsalahapamp3.Audio587370.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -339,9 +339,9 @@ public class Audio587373_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the instance as it was before expansion, and it is
-                        // called before the stored reference is replaced.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService gets the expanded instance, before the stored reference is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

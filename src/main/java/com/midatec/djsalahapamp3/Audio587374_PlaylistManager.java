@@ -389,9 +389,9 @@ public class Audio587374_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService gets the base playlist before the expanded one replaces it as current
+              // AudioService gets the expanded playlist before it replaces the base one as current
               // below.
-              AudioService.onPlaylistExpanded(baseplaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               if (expandedPlaylist != null) {
 

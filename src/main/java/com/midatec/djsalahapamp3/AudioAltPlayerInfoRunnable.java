@@ -17,8 +17,6 @@ final class AudioAltPlayerInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.cleanMemCache();
-		// Here art loading runs before the fields are updated, unlike the metadata callback.
-		owner.loadArtInCacheForCurrentTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,6 +25,8 @@ final class AudioAltPlayerInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.dismissProgressDialog();
 		owner.showingTrackInfo = true;
+		// As in the metadata callback, art loading runs once this item's fields are set.
+		owner.loadArtInCacheForCurrentTrackInfo();
 		owner.showDialog(2);
 	}
 }

@@ -56,11 +56,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private String pendingLoadFilename = "";
 
 	/**
-	 * Unsaved changes exist while lastChangeTime is later than lastSaveTime. A change in the same
-	 * millisecond as a save counts as saved.
+	 * Unsaved changes exist while lastChangeTime is later than lastSaveTime, the time the last
+	 * finished save started. A change in the same millisecond as that start counts as saved.
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	/**
 	 * Shared by every instance of the service and kept for the life of the process. Saver, loader
 	 * and merge look maps up here by filename. Created lazily by putCacheMap.
@@ -204,6 +205,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fn);
 						loadingFilename = "";
+					} else if (fn.equals(loadingFilename)) {
+						loadingFilename = "";
 					}
 				}
 
@@ -264,8 +267,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// Only the result for the save in progress counts. A result for any other name
 					// is stale and ignored.
 					if (fn.equals(savingFilename)) {
-						// Current cache has been saved
-						lastSaveTime = System.currentTimeMillis();
+						// Current cache has been saved as it was when the save started
+						lastSaveTime = saveStartTime;
 
 						Intent i = new Intent();
 						i.setAction("com.midatec.djsalahapamp3.AudioCache.broadcast.SAVED");
@@ -379,8 +382,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * An unknown filename gets an empty map that is registered and loaded in the background; the
-	 * LOADED broadcast later merges into it. A known map gets the listeners re-attached, since
+	 * An unknown filename gets a new map, holding the current state when merging, that is
+	 * registered and loaded in the background; the LOADED broadcast later merges it into the
+	 * state read. A known map gets the listeners re-attached, since
 	 * onDestroy clears them from maps that stay in cacheMaps.
 	 */
 	private void activateCache(String filename, boolean mergeCurrent)
@@ -390,6 +394,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (cache == null) {
 			cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = statusBroadcaster;
+			if (mergeCurrent && cacheMap != null) {
+				cache.merge(cacheMap);
+			}
 			putCacheMap(filename, cache);
 			startLoading(filename);
 		} else {
@@ -449,6 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				putCacheMap(filename, map);
 				intent.putExtra("com.midatec.djsalahapamp3.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -871,14 +879,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (filename != null && filename.length() > 0) {
 					File f = new File(filename);
 					if (f.exists()) {
+						// The result marks the map the item was deleted from, even after a switch
+						// or destroy.
+						final AudioCacheMap map = cacheMap;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 							@Override
 							public final void onResult(boolean deleted) {
 								if (deleted) {
 									// The item stays in the map, marked unavailable and READY, so
 									// it can be downloaded again.
-									cacheMap.setAvailable(url, false);
-									cacheMap.setState(url, CacheItem.CacheState.READY);
+									map.setAvailable(url, false);
+									map.setState(url, CacheItem.CacheState.READY);
 									broadcastDeleted(url, filename);
 								} else {
 									broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filename));
@@ -1039,6 +1050,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// first. The filename, key and path put below then override any keys
 							// with the same names.
 							if (intent != null) subintent.putExtras(intent.getExtras());
+							// The active map's block above has already autoplayed
+							if (cacheMap.hasItem(url)) subintent.removeExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY");
 							subintent.putExtra("com.midatec.djsalahapamp3.extra.AUDIO_CACHE_FILENAME", filename);
 							subintent.putExtra("com.midatec.djsalahapamp3.extra.KEY", url);
 							subintent.putExtra("com.midatec.djsalahapamp3.extra.PATH", newFilePath);

@@ -188,12 +188,24 @@ public class AudioCacheTest {
 
    @Test
    public void theCacheStateIsSavedLoadedAndMerged() throws Exception {
+      // A state held before the service has a file is kept in the file it switches to
+      host.service(AudioCacheService.class).setItemStatus(url("/early.ogg"), CacheItem.CacheState.READY);
       bound();
+      assertTrue(service.hasItem(url("/early.ogg")));
       service.setItemStatus(url("/a.ogg"), CacheItem.CacheState.READY);
       service.setItemPosition(url("/a.ogg"), 1234);
-      host.app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+      final Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+      service.onStartCommand(save, 0, 1);
+      host.start(shadowOf(host.app).getNextStartedService());
+      // A change made while the file is written is still unsaved when the save reports
+      Thread.sleep(5);
+      service.setItemStatus(url("/late.ogg"), CacheItem.CacheState.READY);
       host.run();
       assertEquals(Arrays.asList("SAVED"), Host.actions(received));
+      save.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+      host.app.startService(save);
+      host.run();
+      assertTrue(AudioCacheLoader.read(host.app, "audio_cache.dat").hasItem(url("/late.ogg")));
 
       final AudioCacheMap other = new AudioCacheMap(null);
       other.setState(url("/b.ogg"), CacheItem.CacheState.DOWNLOADED);
@@ -231,6 +243,15 @@ public class AudioCacheTest {
       final AudioCacheMap recorded = AudioCacheLoader.read(host.app, "a.dat");
       assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.getState(url("/tone.ogg")));
       assertTrue(recorded.isInCache(url("/tone.ogg")));
+
+      // A delete that ends after a switch to another file marks the item in its own file
+      cache.setCurrentCache("a.dat");
+      host.run();
+      assertTrue(cache.deleteItem(url("/tone.ogg")));
+      cache.setCurrentCache("b.dat");
+      host.run();
+      assertFalse(cache.hasItem(url("/tone.ogg")));
+      assertFalse(AudioCacheLoader.read(host.app, "a.dat").isInCache(url("/tone.ogg")));
    }
 
    @Test

@@ -240,6 +240,15 @@ public class PlaybackTest {
       assertEquals(Audio587370.class.getName(), service.getPlaylist().sourceClass);
       assertEquals("Bonus Tone D", service.getCurrentItem().title);
       assertTrue(service.isPlaying());
+
+      // With the list file gone, the list is expanded anew and the service plays from that one
+      assertTrue(host.app.deleteFile("Audio587370_playlist.json"));
+      service.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+      play.putExtra(EXTRA + "TRACK_INDEX", 4);
+      play.putExtra(EXTRA + "TITLE", "Bonus Tone E");
+      host.app.startService(play);
+      host.run();
+      assertEquals("Bonus Tone E", service.getCurrentItem().title);
    }
 
    @Test
