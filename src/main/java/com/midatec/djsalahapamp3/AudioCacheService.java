@@ -394,19 +394,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (cache == null) {
 			cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = statusBroadcaster;
-			if (mergeCurrent && cacheMap != null) {
-				cache.merge(cacheMap);
-			}
 			putCacheMap(filename, cache);
 			startLoading(filename);
 		} else {
 			// Add listener
 			cache.deleteListener = deleteListener;
 			cache.statusListener = statusBroadcaster;
-			if (mergeCurrent && cacheMap != null && cache != cacheMap) {
-				// Merge with current cache state
-				cache.merge(cacheMap);
-			}
+		}
+		if (mergeCurrent && cacheMap != null && cache != cacheMap) {
+			// Merge with current cache state
+			cache.merge(cacheMap);
 		}
 		cacheMap = cache;
 		currentFilename = filename;
