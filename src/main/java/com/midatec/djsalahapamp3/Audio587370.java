@@ -140,7 +140,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
    String     trackInfoYear;
    String     trackInfoShoutcast;
    String     trackInfoDescription;
-   AudioItem car;
+   AudioItem trackInfoItem;
    InfoTask   infoTask;
    volatile String lastFailedUrl;
 
@@ -461,7 +461,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
       // Cleared first, so the progress dialog's cancel listener and onSaveInstanceState no longer
       // see a pending lookup.
       infoTask = null;
-      car = null;
+      trackInfoItem = null;
       if (handler != null) {
          // Posted to the handler created with the activity, so the dialog calls run on that thread
          // whichever thread calls this.
@@ -524,7 +524,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
    // The lookup that the progress dialog stood for has ended.
    void dismissProgressDialog() {
       infoTask = null;
-      car = null;
+      trackInfoItem = null;
    }
 
    private void setShuffleMode(final ShuffleMode mode, final String message) {
@@ -1101,7 +1101,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
                      // dialog so it is rebuilt next time.
                      infoTask.cancel(true);
                      infoTask = null;
-                     car = null;
+                     trackInfoItem = null;
                      removeDialog(DIALOG_GET_TRACK_INFO);
                   }
                }
@@ -1148,15 +1148,15 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
       
       switch (id) {
          case DIALOG_GET_TRACK_INFO:
-            // car is set by the context menu before showDialog. A null value posts the failure
-            // runnable instead of starting a lookup.
-            final AudioItem item = car;
+            // trackInfoItem is set by the context menu before showDialog. A null value posts the
+            // failure runnable instead of starting a lookup.
+            final AudioItem item = trackInfoItem;
             if (item != null) {
                // Live streams get a Shoutcast lookup only when isNewFailure reports the url as
                // new. Otherwise the dialog opens straight away with empty Shoutcast data.
                if (item.source.isLive()) {
                   if (isNewFailure(item.url)) {
-                     car = item;
+                     trackInfoItem = item;
                      final AudioPlayerTrackInfoCallback callback = new AudioPlayerTrackInfoCallback(Audio587370.this, item);
                      infoTask = new ShoutcastInfoTask(callback);   
                      ((ShoutcastInfoTask) infoTask).execute(item.url);
@@ -1166,7 +1166,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
                   }
                }
                else {
-                  car = item;
+                  trackInfoItem = item;
                   final AudioPlayerMetadataCallback callback = new AudioPlayerMetadataCallback(Audio587370.this, item);
                   
                   // Local assets are opened through the asset manager, prefixed with the playlist
@@ -1186,7 +1186,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
                         // runnable is posted for the item.
                         e.printStackTrace();
                         infoTask = null;
-                        car = null;
+                        trackInfoItem = null;
                         if (handler != null) {
                            handler.post(new AudioPlayerInfoRunnable(Audio587370.this, item));
                         }
@@ -2204,7 +2204,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
                final AudioItem item = playlist.getItem(index);
                if (item != null) {
                   item.source.isLive();
-                  car = item;
+                  trackInfoItem = item;
                   
                   showDialog(DIALOG_GET_TRACK_INFO);
                }
@@ -2727,8 +2727,8 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // Keys read here must match those written in onSaveInstanceState.
          lastFailedUrl = savedInstanceState.getString("LastBad7Html");  
-         car = savedInstanceState.getParcelable("GettingTrackInfo");
-         if (car != null) {
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+         if (trackInfoItem != null) {
             gotTrackInfoFailure = true;
          }
 
@@ -3003,7 +3003,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
          infoTask = null;
       }
 
-      car = null;
+      trackInfoItem = null;
       audioService = null;
       
       super.onDestroy();
@@ -3019,10 +3019,10 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
    public void onSaveInstanceState(final Bundle outState) {
       super.onSaveInstanceState(outState);
 
-      // car is saved only while a track info lookup is pending. onCreate treats its presence as a
-      // lookup to retry.
-      if (car != null) {
-         outState.putParcelable("GettingTrackInfo", car);
+      // trackInfoItem is saved only while a track info lookup is pending. onCreate treats its
+      // presence as a lookup to retry.
+      if (trackInfoItem != null) {
+         outState.putParcelable("GettingTrackInfo", trackInfoItem);
       }
       outState.putString("LastBad7Html", lastFailedUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

@@ -66,10 +66,10 @@ public class Audio587370_PlaylistManager extends IntentService {
 	//get the current operation status
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.midatec.djsalahapamp3.Audio587370.PlaylistManager", MODE_PRIVATE);
-		if (sp != null) {
-			if (sp.contains("STATUS"))
-				result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences preferences = context.getSharedPreferences("com.midatec.djsalahapamp3.Audio587370.PlaylistManager", MODE_PRIVATE);
+		if (preferences != null) {
+			if (preferences.contains("STATUS"))
+				result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -177,13 +177,13 @@ public class Audio587370_PlaylistManager extends IntentService {
 	//set/save status
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sp = getSharedPreferences("com.midatec.djsalahapamp3.Audio587370.PlaylistManager", MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString("STATUS", newStatus.name());
+		SharedPreferences preferences = getSharedPreferences("com.midatec.djsalahapamp3.Audio587370.PlaylistManager", MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so a getStatus call right after sees the new value.
-				spe.commit();
+				editor.commit();
 			}
 		}
 	}

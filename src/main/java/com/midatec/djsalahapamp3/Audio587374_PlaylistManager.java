@@ -202,12 +202,12 @@ public class Audio587374_PlaylistManager extends IntentService {
 
     SharedPreferences storage = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (storage != null) {
-      SharedPreferences.Editor edit = storage.edit();
-      if (edit != null) {
-        edit.putString(SETTING_STATUS, newStatus.name());
+      SharedPreferences.Editor editor = storage.edit();
+      if (editor != null) {
+        editor.putString(SETTING_STATUS, newStatus.name());
         // commit writes synchronously, so the new status is stored before the next step and before
         // any broadcast that follows.
-        edit.commit();
+        editor.commit();
       }
     }
   }
@@ -338,14 +338,14 @@ public class Audio587374_PlaylistManager extends IntentService {
         resources = getResources();
 
         Playlist expandedPlaylist;
-        Playlist baseplaylist;
+        Playlist basePlaylist;
         String playlistId;
 
         // Expansion starts from the static current playlist, so a successful load must have run
         // first; otherwise the result is ERROR_EXPANDING.
-        baseplaylist = Audio587374_PlaylistManager.getCurrentPlaylist();
-        if (baseplaylist != null) {
-          playlistId = baseplaylist.id;
+        basePlaylist = Audio587374_PlaylistManager.getCurrentPlaylist();
+        if (basePlaylist != null) {
+          playlistId = basePlaylist.id;
 
           // All four ids must be supplied. With the default of 0, getStringArray throws
           // Resources.NotFoundException.
@@ -362,21 +362,21 @@ public class Audio587374_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, baseplaylist.id);
+            broadcastError(null, basePlaylist.id);
             expandedPlaylist = null;
           }
-          else if (baseplaylist != null && resources != null) {
-            expander = new Playlist.PlaylistBuilder(baseplaylist.id, baseplaylist.name);
+          else if (basePlaylist != null && resources != null) {
+            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
             if (expander != null) {
               String[] fileNames = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-              expander.title = baseplaylist.title;
-              expander.language = baseplaylist.language;
-              expander.description = baseplaylist.description;
-              expander.version = baseplaylist.version;
+              expander.title = basePlaylist.title;
+              expander.language = basePlaylist.language;
+              expander.description = basePlaylist.description;
+              expander.version = basePlaylist.version;
               expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
             }
           }

@@ -18,9 +18,9 @@ final class AudioAltPlayerTrackInfoCallback implements ShoutcastInfoTask.TrackCa
 	}
 
 	@Override
-	public final void onStatus(final String html, final int errorCode) {
-		// Only codes -3 and -1 record the html in lastFailedUrl. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
-			owner.lastFailedUrl = html;
+	public final void onStatus(final String url, final int status) {
+		// Only statuses -3 and -1 record the url in lastFailedUrl. Other statuses are ignored.
+		if (status == -3 || status == -1)
+			owner.lastFailedUrl = url;
 	}
 }

@@ -823,9 +823,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// The downloader is always asked not to overwrite. force only skips the in-cache
 				// check above.
 				intent.putExtra("com.midatec.djsalahapamp3.extra.OVERWRITE", false);
-				ArrayList<String> umt = new ArrayList<String>();
-				umt.add("text/html");
-				intent.putStringArrayListExtra("com.midatec.djsalahapamp3.extra.UNACCEPTABLE_MIME_TYPES", umt);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.midatec.djsalahapamp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 				ret = true;
 				// Marked after the downloader starts. The DOWNLOADING broadcast marks it again,

@@ -2,13 +2,13 @@ package com.midatec.djsalahapamp3;
 
 import android.widget.Toast;
 
-final class Audio587374$19
+final class Audio587374FailureRunnable
         implements Runnable {
 
     final Audio587370 owner;
 
-    Audio587374$19(Audio587370 audio587374) {
-        this.owner = audio587374;
+    Audio587374FailureRunnable(Audio587370 owner) {
+        this.owner = owner;
     }
 
     @Override

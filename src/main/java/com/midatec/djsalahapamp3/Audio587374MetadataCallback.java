@@ -1,15 +1,15 @@
 package com.midatec.djsalahapamp3;
 
-final class Audio587374$17
+final class Audio587374MetadataCallback
         implements MetadataCallback {
 
     final Audio587370 owner;
 
     final AudioItem item;
 
-    Audio587374$17(Audio587370 audio587374, AudioItem audioitem) {
-        this.owner = audio587374;
-        this.item = audioitem;
+    Audio587374MetadataCallback(Audio587370 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -17,14 +17,14 @@ final class Audio587374$17
      * empty rather than null.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.cleanMemCache();
         owner.trackInfoTitle = item.title;
-        if (trackmetadata != null) {
-            this.owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -1,15 +1,15 @@
 package com.midatec.djsalahapamp3;
 
-final class Audio587374$18
+final class Audio587374InfoRunnable
         implements Runnable {
 
     final Audio587370 owner;
 
     final AudioItem item;
 
-    Audio587374$18(Audio587370 audio587374, AudioItem audioitem) {
-        this.owner = audio587374;
-        this.item = audioitem;
+    Audio587374InfoRunnable(Audio587370 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
