@@ -12,8 +12,8 @@ import android.widget.ImageView;
 //a constrained ImageView with aspect ratio options
 public class AspectRatioImageView extends ImageView {
     /**
-     * Both flags come from the bit set at attribute index 0: 1 matches width, 2 matches height, 3
-     * matches both.
+     * Both flags come from the matchFlags bit set: 1 matches width, 2 matches height, 3 matches
+     * both.
      */
     private final boolean matchWidth;
     private final boolean matchHeight;
@@ -28,12 +28,12 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context,attrs,defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        this.matchWidth = ((a.getInt(0,0) & 0x01) == 0x01); //bitmask 0x01
-        this.matchHeight = ((a.getInt(0,0) & 0x02) == 0x02); //bitmask 0x02
+        this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_matchFlags,0) & 0x01) == 0x01); //bitmask 0x01
+        this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_matchFlags,0) & 0x02) == 0x02); //bitmask 0x02
         // -1 means no id is set, so no ancestor is searched.
-        this.parentViewId = a.getResourceId(2, -1); //parent view to match dimensions to
-        this.widthRatio = a.getFloat(3, 1.0f); //width to parent dimension ratio
-        this.heightRatio = a.getFloat(1, 1.0f); //height to parent dimension ratio
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1); //parent view to match dimensions to
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f); //width to parent dimension ratio
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f); //height to parent dimension ratio
         a.recycle();
     }
     //-- methods --

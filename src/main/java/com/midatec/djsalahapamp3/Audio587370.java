@@ -69,8 +69,8 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
    private static final String CONFIG_PLAYER_STATE = "playerState";
    private static final String CONFIG_CURRENT_TRACK = "currentTrack";
 
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GET_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GET_TRACK_INFO = 3;
 
    // Context menu groups
    private static final int CONTEXT_MENU_RINGTONE_GROUP = 1;

@@ -13,7 +13,7 @@ final class Audio587374FailureRunnable
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio587370.DIALOG_GET_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -18,7 +18,7 @@ final class Audio587374InfoRunnable
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio587370.DIALOG_GET_TRACK_INFO);
         owner.cleanMemCache();
         owner.loadArtInCacheForCurrentTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio587374InfoRunnable
         owner.trackInfoDescription = item.description;
         owner.dismissProgressDialog();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio587370.DIALOG_TRACK_INFO);
     }
 
 }

@@ -13,12 +13,12 @@ final class Audio587374MetadataCallback
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. Missing metadata leaves artist, album and year
-     * empty rather than null.
+     * The progress dialog is removed before the track info dialog is shown. Missing metadata leaves
+     * artist, album and year empty rather than null.
      */
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio587370.DIALOG_GET_TRACK_INFO);
         owner.cleanMemCache();
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -36,7 +36,7 @@ final class Audio587374MetadataCallback
         owner.dismissProgressDialog();
         owner.showingTrackInfo = true;
         owner.loadArtInCacheForCurrentTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audio587370.DIALOG_TRACK_INFO);
     }
 
 }

@@ -18,8 +18,8 @@ final class Audio587374TrackInfoCallback
     }
 
     /**
-     * Only codes -3 and -1 record the url in lastFailedUrl on the owner. Every other code
-     * is ignored.
+     * Only a page that is no status page or an unreachable server records the url in
+     * lastFailedUrl on the owner. Every other status is ignored.
      */
     @Override
     public final void onStatus(String url, int status) {
@@ -27,8 +27,8 @@ final class Audio587374TrackInfoCallback
             default:
                 break;
 
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE:
+            case ShoutcastInfoTask.ERROR_UNREACHABLE:
                 this.owner.lastFailedUrl = url;
                 break;
         }

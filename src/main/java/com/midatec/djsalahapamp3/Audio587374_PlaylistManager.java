@@ -47,7 +47,7 @@ public class Audio587374_PlaylistManager extends IntentService {
   static Intent createLoadIntent(Context context, String playlistFilename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio587374_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, playlistFilename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
     return intent;
   }
@@ -143,7 +143,7 @@ public class Audio587374_PlaylistManager extends IntentService {
           // A maxAgeMillis of zero or less accepts a file of any age. A negative age, meaning a
           // timestamp later than now, counts as stale. Example: with a one-day limit of 86400000
           // ms, a file stamped two hours ago has age 7200000 and is accepted.
-          if (maxAgeMillis <= 0l || (age >= 0 && age <= maxAgeMillis)) {
+          if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
             result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
@@ -289,7 +289,7 @@ public class Audio587374_PlaylistManager extends IntentService {
         final String pathname = intent.getStringExtra(EXTRA_FILENAME);
         // Without the extra, the limit is one day (86400000 ms). createLoadIntent always passes 0,
         // which accepts any age.
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         if (pathname != null && !"".equals(pathname)) {
           Playlist result = loadPlaylist(pathname, maxAgeMillis);
           // Cancellation overrides the result, even when loadPlaylist has already set FRESH and

@@ -3,7 +3,8 @@ package com.midatec.djsalahapamp3;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. Track fields and showingTrackInfo are left untouched.
+ * Removes the progress dialog and shows a long toast. Track fields and showingTrackInfo are left
+ * untouched.
  */
 final class AudioAltPlayerFailureRunnable implements Runnable {
 	final Audio587370 owner;
@@ -14,7 +15,7 @@ final class AudioAltPlayerFailureRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio587370.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,  Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,8 @@ final class AudioAltPlayerMetadataCallback implements MetadataCallback {
 	
 	@Override
 	public final void onMetadata(final TrackMetadata metadataLocal) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio587370.DIALOG_GET_TRACK_INFO);
 		owner.cleanMemCache();
 		owner.trackInfoTitle = item.title;
 		if (metadataLocal != null) {
@@ -24,13 +24,13 @@ final class AudioAltPlayerMetadataCallback implements MetadataCallback {
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
-		// All track fields are set before showingTrackInfo and dialog 2, so the dialog sees this
-		// item's values.
+		// All track fields are set before showingTrackInfo and the track info dialog, so the
+		// dialog sees this item's values.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.dismissProgressDialog();
 		owner.showingTrackInfo = true;
 		owner.loadArtInCacheForCurrentTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio587370.DIALOG_TRACK_INFO);
 	}
 }

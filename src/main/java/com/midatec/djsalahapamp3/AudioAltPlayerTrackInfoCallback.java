@@ -19,8 +19,9 @@ final class AudioAltPlayerTrackInfoCallback implements ShoutcastInfoTask.TrackCa
 
 	@Override
 	public final void onStatus(final String url, final int status) {
-		// Only statuses -3 and -1 record the url in lastFailedUrl. Other statuses are ignored.
-		if (status == -3 || status == -1)
+		// Only a page that is no status page or an unreachable server records the url in
+		// lastFailedUrl. Other statuses are ignored.
+		if (status == ShoutcastInfoTask.ERROR_NOT_A_STATUS_PAGE || status == ShoutcastInfoTask.ERROR_UNREACHABLE)
 			owner.lastFailedUrl = url;
 	}
 }

@@ -15,7 +15,7 @@ final class AudioPlayerInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio587370.DIALOG_GET_TRACK_INFO);
 		owner.cleanMemCache();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,6 +27,6 @@ final class AudioPlayerInfoRunnable implements Runnable {
 		owner.showingTrackInfo = true;
 		// As in the metadata callback, art loading runs once this item's fields are set.
 		owner.loadArtInCacheForCurrentTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio587370.DIALOG_TRACK_INFO);
 	}
 }
