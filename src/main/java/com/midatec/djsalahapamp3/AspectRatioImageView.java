@@ -39,10 +39,6 @@ public class AspectRatioImageView extends ImageView {
     //-- methods --
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int parentWidth = MeasureSpec.getMode(widthMeasureSpec);
-        int parentHeight = MeasureSpec.getMode(heightMeasureSpec);
-        int parentWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int parentHeightSize = MeasureSpec.getSize(heightMeasureSpec);
         int pw = getPaddingLeft() + getPaddingRight();
         int ph = getPaddingTop() + getPaddingBottom();
         // This is the content box. Padding is added back when the exact spec is built. Example:

@@ -839,7 +839,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
 
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // The item is read through the adapter, so a list without an adapter plays nothing.
-      final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+      final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
@@ -2424,8 +2424,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
                Intent sendIntent = null;
 
                if (playlist != null) {
-                  final int itemIndex = index;
-                  final AudioItem item = playlist.getItem(itemIndex);
+                  final AudioItem item = playlist.getItem(index);
                   if (item != null) {
                      String trackLabel = formatTrackLabel(item);
                      if (trackLabel.length() == 0) {
@@ -2616,7 +2615,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
             }
          }
 
-         return new Boolean(modified);
+         return modified;
       }
       
       protected final void onPostExecute(final Object result) {
@@ -2717,7 +2716,7 @@ public class Audio587370 extends AndromoActivity implements android.view.View.On
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (shareSourceId == -1) {
-         shareSourceId = com.midatec.djsalahapamp3.AppInfo.getId(this);
+         shareSourceId = AppInfo.getId(this);
       }
 
       // A parcelled track-info item in the saved state means a lookup was under way, and it forces

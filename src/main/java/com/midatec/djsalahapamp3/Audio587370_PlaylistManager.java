@@ -278,13 +278,12 @@ public class Audio587370_PlaylistManager extends IntentService {
 								String[] titleArray = resources.getStringArray(titleResId);
 								String[] descArray = resources.getStringArray(descResId);
 								String[] typeArray = resources.getStringArray(typeResId);
-								Playlist.PlaylistBuilder playlistExpander = expander;
-								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
-								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.tags = sourcePlaylist.tags;
-								playlistExpander.sourceClass = sourcePlaylist.sourceClass;
-								playlist = playlistExpander.addTracks(fileArray, titleArray, descArray, typeArray).build();
+								expander.description = sourcePlaylist.description;
+								expander.artworkUrl = sourcePlaylist.artworkUrl;
+								expander.author = sourcePlaylist.author;
+								expander.tags = sourcePlaylist.tags;
+								expander.sourceClass = sourcePlaylist.sourceClass;
+								playlist = expander.addTracks(fileArray, titleArray, descArray, typeArray).build();
 							} else {
 								playlist = null;
 							}

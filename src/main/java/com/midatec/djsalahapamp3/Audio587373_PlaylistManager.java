@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audio587373_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the loaded playlist outlives a single service instance and can be reused by a
      * later EXPAND or SAVE intent in the same process.
@@ -230,7 +231,7 @@ public class Audio587373_PlaylistManager extends IntentService {
         super.onCreate();
         // All results go out through LocalBroadcastManager, so receivers must register with it;
         // they see nothing through the system broadcast path.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

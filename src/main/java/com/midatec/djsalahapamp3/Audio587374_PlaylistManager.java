@@ -309,7 +309,7 @@ public class Audio587374_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(EXTRA_FILENAME, pathname);
 
               if (result != null) {
-                broadcastIntent.putExtra(Audio587374_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
               }
 
               broadcastManager.sendBroadcast(broadcastIntent);

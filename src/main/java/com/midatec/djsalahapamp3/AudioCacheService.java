@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// For downloads routed through the updater, autoplay fires here once the other
 					// cache file has recorded the item.
 					if (intent.getBooleanExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY", false)) {
-						PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplay = intent.getParcelableExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY_INTENT");
 						if (autoplay != null) {
 							try { autoplay.send(); } catch (PendingIntent.CanceledException canceledException) { }
 						}
@@ -360,9 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Make sure that a filename was given
 		if (filename.length() > 0) {
 			// Save previous state, if any
-			boolean hasCache = false;
-			if (cacheMap != null) hasCache = true;
-			if (hasCache) {
+			if (cacheMap != null) {
 				// Make sure we aren't changing to the same file
 				if (filename.equals(currentFilename)) {
 					return;
@@ -435,7 +433,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges()) {
-			long cutoffTimeMillis = System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -635,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String fromUri = intent.getStringExtra("com.midatec.djsalahapamp3.extra.FROM_URI");
 			boolean isForcing = intent.getBooleanExtra("com.midatec.djsalahapamp3.extra.OVERWRITE", false);
 			boolean isAutoPlaying = intent.getBooleanExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY_INTENT");
 			enqueueDownload(fromUri, isForcing, isAutoPlaying, autoplayIntent);
 
 		} else if (action.equals("com.midatec.djsalahapamp3.AudioCache.action.DELETE")) {
@@ -1003,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// Autoplay if necessary
 						boolean isAutoPlaying = intent.getBooleanExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY", false);
 						if (isAutoPlaying) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.midatec.djsalahapamp3.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try { autoplayIntent.send(); } catch (PendingIntent.CanceledException canceledException) { }
 							}
